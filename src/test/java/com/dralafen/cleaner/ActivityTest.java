@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Build;
-import android.os.Process;
 import com.dralafen.cleaner.stubs.ShadowDeviceStorage;
 import java.util.ArrayDeque;
 import java.util.Collections;
@@ -20,7 +19,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
-import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -103,10 +101,7 @@ public class ActivityTest {
   public void processEndsAboutThreeSecondsAfterStorageIsFreed() throws Exception {
     long start = System.currentTimeMillis();
     Launch.launch();
-    while (!ShadowProcess.wasKilled(Process.myPid()) && System.currentTimeMillis() - start < 6000) {
-      Thread.sleep(50);
-    }
-    assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    assertTrue(Launch.processEnded(6000));
     assertTrue(System.currentTimeMillis() - start >= 2500);
   }
 }

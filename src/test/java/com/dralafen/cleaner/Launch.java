@@ -49,6 +49,15 @@ public class Launch {
     return Robolectric.buildActivity(activity, intent).setup().get();
   }
 
+  /** Waits up to the given time for the app to end its process, and tells whether it did. */
+  static boolean processEnded(long millis) throws InterruptedException {
+    long end = System.currentTimeMillis() + millis;
+    while (!ShadowProcess.wasKilled(Process.myPid()) && System.currentTimeMillis() < end) {
+      Thread.sleep(50);
+    }
+    return ShadowProcess.wasKilled(Process.myPid());
+  }
+
   @Test
   public void start() throws Exception {
     String apps = System.getProperty("apps", "");
@@ -57,10 +66,7 @@ public class Launch {
     }
     launch();
     System.out.println(ShadowToast.getTextOfLatestToast());
-    for (int i = 0; i < 100 && !ShadowProcess.wasKilled(Process.myPid()); i++) {
-      Thread.sleep(100);
-    }
-    assertTrue("the process was not ended", ShadowProcess.wasKilled(Process.myPid()));
+    assertTrue("the process was not ended", processEnded(10000));
     System.out.println("The process ended.");
   }
 }
