@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 public class Activity extends android.app.Activity{	
 	    int appCount=0;
-	    Timer exitTimer=new Timer();
+	    Timer exitTimer=null;
 	    int exitTicks=0;
 	    String message=null;
 	    int memoryBefore=0;
@@ -26,15 +26,18 @@ public class Activity extends android.app.Activity{
 	    private ArrayList<String> runningProcessNames;
         private ClearObserver clearObserver;
         /**
-         * When storage freeing completes, this exits the whole process. Each callback starts a new
-         * timer and resets the count, so the process stays up until about three seconds after the
-         * most recent callback.
+         * When storage freeing completes, this exits the whole process. Each callback cancels the
+         * previous timer, starts a new one and resets the count, so the process stays up until
+         * about three seconds after the most recent callback.
          */
         private class ClearObserver extends IPackageDataObserver.Stub {
             @Override
             public void onRemoveCompleted(final String packageName, final boolean succeeded) {     
             //500ms間隔で数え、約3秒後にプロセスを終了する
 					exitTicks=0;
+					if(exitTimer!=null){
+						exitTimer.cancel();
+					}
 					exitTimer=new Timer();
 					exitTimer.scheduleAtFixedRate(new TimerTask(){
 							@Override
@@ -96,7 +99,7 @@ public class Activity extends android.app.Activity{
                 	return;
                 }
                 try {
-                    freeStorage.invoke(packageManager, Long.MAX_VALUE, clearObserver);
+                    freeStorage.invoke(packageManager, Long.MAX_VALUE, (IntentSender) null);
                 } catch (Exception e4) {
                 	try{
                 	e4.getStackTrace();
@@ -171,7 +174,7 @@ public class Activity extends android.app.Activity{
 				    	// The kill is tried for every package other than this one, even after the
 				    	// label list is full.
 				    	if(!packageInfo.processName.equals("com.example.optimizer")){
-				    		am.killBackgroundProcesses(packageInfo.processName);
+				    		am.killBackgroundProcesses(packageInfo.packageName);
 				    		}
 					  }catch(Exception ex){
 						  ex.getStackTrace();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.ApplicationPackageManager;
 import android.content.Context;
+import android.content.IntentSender;
 import android.os.Build;
 import com.dralafen.cleaner.stubs.ShadowDeviceStorage;
 import java.util.ArrayDeque;
@@ -36,6 +38,18 @@ public class ActivityTest {
     @Override
     protected void getMemoryInfo(ActivityManager.MemoryInfo outInfo) {
       outInfo.availMem = READINGS.poll() * 1024 * 1024;
+    }
+  }
+
+  /** The storage stand-in, which also keeps the size of the last freeStorage request. */
+  @Implements(ApplicationPackageManager.class)
+  public static class ShadowStorageRequests extends ShadowDeviceStorage {
+    static volatile long requested;
+
+    @Implementation
+    @Override
+    protected void freeStorage(long freeStorageSize, IntentSender pi) {
+      requested = freeStorageSize;
     }
   }
 
@@ -97,11 +111,12 @@ public class ActivityTest {
   }
 
   @Test
-  @Config(shadows = ShadowDeviceStorage.class)
+  @Config(shadows = ShadowStorageRequests.class)
   public void processEndsAboutThreeSecondsAfterStorageIsFreed() throws Exception {
     long start = System.currentTimeMillis();
     Launch.launch();
     assertTrue(Launch.processEnded(6000));
     assertTrue(System.currentTimeMillis() - start >= 2500);
+    assertEquals(Long.MAX_VALUE, ShadowStorageRequests.requested);
   }
 }
