@@ -101,11 +101,7 @@ public class Activity extends android.app.Activity{
                 try {
                     freeStorage.invoke(packageManager, Long.MAX_VALUE, (IntentSender) null);
                 } catch (Exception e4) {
-                	try{
                 	e4.getStackTrace();
-                	}catch(Exception ex){
-                		ex.getStackTrace();
-                	}
                 }
             } catch (Exception e5) {
             	e5.getStackTrace();
