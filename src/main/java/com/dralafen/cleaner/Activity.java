@@ -115,12 +115,11 @@ public class Activity extends android.app.Activity{
 		private final void cleanMemory(){
 			try{			    		    	
 	    		ActivityManager.MemoryInfo memInfo=new ActivityManager.MemoryInfo();
-	    		ActivityManager memoryManager=(ActivityManager)getSystemService(Activity.ACTIVITY_SERVICE);
-	    		memoryManager.getMemoryInfo(memInfo);
+	    		final ActivityManager am=(ActivityManager)getSystemService(Activity.ACTIVITY_SERVICE);
+	    		am.getMemoryInfo(memInfo);
 	    		// Bytes are converted to whole MB, with integer division truncating. For example,
 	    		// 1610612736 bytes gives 1536.
 	    		memoryBefore=(int)(memInfo.availMem/1024/1024);
-		    	final ActivityManager am=(ActivityManager)getSystemService(Activity.ACTIVITY_SERVICE);
 		    	final PackageManager pm=getPackageManager();
 				List<ApplicationInfo>packages=pm.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES|PackageManager.GET_DISABLED_COMPONENTS);  
 				// Only below API 22 is the list limited to packages whose process name is among
@@ -178,8 +177,7 @@ public class Activity extends android.app.Activity{
 				    	}
 					}
                 ActivityManager.MemoryInfo memInfo2=new ActivityManager.MemoryInfo();
-                ActivityManager memoryManager2=(ActivityManager)getSystemService(Activity.ACTIVITY_SERVICE);
-                memoryManager2.getMemoryInfo(memInfo2);
+                am.getMemoryInfo(memInfo2);
 	    		memoryAfter=(int)(memInfo2.availMem/1024/1024);
 	    		freedMemory=memoryAfter-memoryBefore;
 	    		// Available memory can drop between the two readings, so a negative difference is
