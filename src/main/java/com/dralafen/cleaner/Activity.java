@@ -99,7 +99,7 @@ public class Activity extends android.app.Activity{
                 	return;
                 }
                 try {
-                    freeStorage.invoke(packageManager, Long.MAX_VALUE, (IntentSender) null);
+                    freeStorage.invoke(packageManager, Long.MAX_VALUE, null);
                 } catch (Exception e4) {
                 	e4.getStackTrace();
                 }
